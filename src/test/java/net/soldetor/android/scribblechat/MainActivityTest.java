@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,20 +15,26 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Contacts.Phones;
 import android.view.MotionEvent;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.TextView;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import stubs.ContactsProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -38,12 +45,13 @@ public class MainActivityTest {
 		for (String field : new String[] { "tos", "messages", "files" })
 			ReflectionHelpers.setStaticField(MainActivity.class, field, new ArrayList<Object>());
 		PushService.froms.clear();
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsProvider.AUTHORITIES);
 	}
 
-	static MainActivity activated() {
+	static ActivityController<MainActivity> activated() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.edit().putString("email", "15550001111").commit();
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
 	static void stroke(ScribbleView v, float... xy) {
@@ -87,7 +95,7 @@ public class MainActivityTest {
 
 	@Test
 	public void scribbleJoinsTouchesIntoLinesAndTrackballScrollsALargerBoard() {
-		ScribbleView v = activated().findViewById(R.id.scribble);
+		ScribbleView v = activated().get().findViewById(R.id.scribble);
 		stroke(v, 20, 20, 120, 20);
 		assertEquals(Color.WHITE, v.getBitmap().getPixel(70, 20));
 		assertEquals(Color.BLACK, v.getBitmap().getPixel(70, 40));
@@ -103,7 +111,7 @@ public class MainActivityTest {
 
 	@Test
 	public void clearBlanksTheBoard() {
-		MainActivity a = activated();
+		MainActivity a = activated().get();
 		ScribbleView v = a.findViewById(R.id.scribble);
 		stroke(v, 20, 20, 120, 20);
 		click(a, R.id.clearbutton);
@@ -112,7 +120,7 @@ public class MainActivityTest {
 
 	@Test
 	public void saveWritesTheBoardAsPngOrSaysWhenItCannot() throws Exception {
-		MainActivity a = activated();
+		MainActivity a = activated().get();
 		stroke((ScribbleView) a.findViewById(R.id.scribble), 20, 20, 120, 20);
 		click(a, R.id.savebutton);
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "ScribbleChat").listFiles();
@@ -131,5 +139,77 @@ public class MainActivityTest {
 		assertTrue(saved[0].getParentFile().delete() && storage.delete() && storage.createNewFile());
 		click(a, R.id.savebutton);
 		assertEquals("Unable to save!", ShadowToast.getTextOfLatestToast());
+	}
+
+	static void contact(String number, String name) {
+		ContentValues row = new ContentValues();
+		row.put(Phones.NUMBER, number);
+		row.put(Phones.NAME, name);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Phones.CONTENT_URI, row);
+	}
+
+	@Test
+	public void contactsAreSuggestedByTypedTextPickedByNumberAndNamedWhenShown() throws Exception {
+		contact("(555) 111-2222", "Alice Smith");
+		contact("(555) 333-4444", "Bob Jones");
+		ActivityController<MainActivity> c = activated().windowFocusChanged(true);
+		MainActivity a = c.get();
+		AutoCompleteTextView to = a.findViewById(R.id.email);
+		to.requestFocus();
+		to.setText("lic");
+		for (int i = 0; i < 50 && !to.isPopupShowing(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, to.getAdapter().getCount());
+		// the user taps the suggestion
+		((ListPopupWindow) ReflectionHelpers.getField(to, "mPopup")).performItemClick(0);
+		assertEquals("(555) 111-2222", to.getText().toString());
+
+		c.pause().resume();
+		assertEquals("15551112222 -- Alice Smith", to.getText().toString());
+	}
+
+	@Test
+	public void discardShowsTheNextMessageThenTheOwnDraft() throws Exception {
+		MainActivity app = Robolectric.buildActivity(MainActivity.class).get();
+		for (String[] m : new String[][] { { "m1", "-65536" }, { "m2", "-16776961" } }) {
+			Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+			b.eraseColor(Integer.parseInt(m[1]));
+			try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), m[0] + ".PNG"))) {
+				b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+		}
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("to", "15559998888")
+				.putString("tos", "15552223333,15553334444").putString("files", "m1,m2").commit();
+		MainActivity a = activated().get();
+		ScribbleView v = a.findViewById(R.id.scribble);
+		TextView to = a.findViewById(R.id.email);
+		TextView count = a.findViewById(R.id.count);
+		assertEquals("15552223333", to.getText().toString());
+		assertEquals("1 more", count.getText().toString());
+		assertEquals(Color.RED, v.getBitmap().getPixel(50, 50));
+
+		click(a, R.id.discardbutton);
+		assertEquals("15553334444", to.getText().toString());
+		assertEquals("", count.getText().toString());
+		assertEquals(Color.BLUE, v.getBitmap().getPixel(50, 50));
+
+		click(a, R.id.discardbutton);
+		assertEquals("15559998888", to.getText().toString());
+		assertEquals(Color.BLACK, v.getBitmap().getPixel(50, 50));
+	}
+
+	@Test
+	public void leavingAndComingBackKeepsTheDraftAndRecipient() {
+		ActivityController<MainActivity> c = activated();
+		MainActivity a = c.get();
+		stroke((ScribbleView) a.findViewById(R.id.scribble), 20, 20, 120, 20);
+		((TextView) a.findViewById(R.id.email)).setText("555 222 3333");
+		c.pause().stop().destroy();
+
+		MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(Color.WHITE, ((ScribbleView) b.findViewById(R.id.scribble)).getBitmap().getPixel(70, 20));
+		assertEquals("15552223333", ((TextView) b.findViewById(R.id.email)).getText().toString());
 	}
 }
