@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -81,16 +80,15 @@ public class MainActivityTest {
 		assertNotSame(dialog, again);
 		assertTrue(again.isShowing());
 
+		while (shadowOf(a).getNextStartedService() != null)
+			; // the start's own, from onResume
 		((EditText) shadowOf(again).getView()).setText("(555) 111-2222");
 		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("15551112222", PreferenceManager.getDefaultSharedPreferences(a).getString("email", null));
 		assertEquals("Scribble Chat   15551112222", a.getTitle().toString());
 		assertEquals("Application started.", ShadowToast.getTextOfLatestToast());
-		Intent started = null;
-		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
-			started = i;
-		assertEquals(PushService.class.getName(), started.getComponent().getClassName());
+		assertEquals(PushService.class.getName(), shadowOf(a).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
