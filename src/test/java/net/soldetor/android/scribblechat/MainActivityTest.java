@@ -129,12 +129,9 @@ public class MainActivityTest {
 		assertEquals(Color.WHITE, png.getPixel(70, 20));
 		assertEquals(Color.BLACK, png.getPixel(70, 40));
 
-
 		// external storage is a plain file: the folder can't be made
-		for (File f : saved)
-			f.delete();
 		File storage = Environment.getExternalStorageDirectory();
-		assertTrue(saved[0].getParentFile().delete() && storage.delete() && storage.createNewFile());
+		assertTrue(saved[0].delete() && saved[0].getParentFile().delete() && storage.delete() && storage.createNewFile());
 		click(a, R.id.savebutton);
 		assertEquals("Unable to save!", ShadowToast.getTextOfLatestToast());
 	}
