@@ -56,9 +56,6 @@ public class PushServer {
 
 	public void stop() {
 		server.stop(0);
-		synchronized (this) {
-			notifyAll();
-		}
 	}
 
 	public static void main(String[] args) throws IOException {
