@@ -202,8 +202,8 @@ public class ScribbleView extends View {
 
             // Scrolls the view and keeps the tracked offset that drawPoint uses in step.
             scrollBy((int) x, (int) y);
-            sX += x;
-            sY += y;
+            sX += (int) x;
+            sY += (int) y;
         }
 
         // process current events
@@ -224,8 +224,8 @@ public class ScribbleView extends View {
         }
 
         scrollBy((int) x, (int) y);
-        sX += x;
-        sY += y;
+        sX += (int) x;
+        sY += (int) y;
 
         return true;
     }
@@ -289,8 +289,10 @@ public class ScribbleView extends View {
                 double dy = (r * (y1 - mPreY)) / hypotenuse;
                 while (true) {
                     mPreX += dx;
-                    // negated comparisons so that a NaN step also ends the line
-                    if (dx > 0 ? !(mPreX < x1) : !(mPreX > x1)) {
+                    // negated comparisons so that a NaN step also ends the line; a vertical line
+                    // steps along y
+                    if (dx == 0 && dy != 0 ? (dy > 0 ? !(mPreY + dy < y1) : !(mPreY + dy > y1))
+                            : dx > 0 ? !(mPreX < x1) : !(mPreX > x1)) {
                         break;
                     }
                     mPreY += dy;

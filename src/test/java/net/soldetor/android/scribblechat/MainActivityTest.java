@@ -105,6 +105,13 @@ public class MainActivityTest {
 		stroke(v, 20, 20);
 		assertEquals(Color.WHITE, v.getBitmap().getPixel(70, 70));
 		assertEquals(Color.BLACK, v.getBitmap().getPixel(20, 20));
+
+		// fractional steps: the view scrolls whole pixels, and so does the place where dots land
+		for (int i = 0; i < 20; i++)
+			v.dispatchTrackballEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0.55f, 0.55f, 0));
+		assertEquals(150, v.getScrollX());
+		stroke(v, 20, 20);
+		assertEquals(Color.WHITE, v.getBitmap().getPixel(170, 170));
 	}
 
 	@Test
