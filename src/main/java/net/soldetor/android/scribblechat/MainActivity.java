@@ -35,7 +35,6 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -149,12 +148,13 @@ public class MainActivity extends Activity {
 							}
 							if (resp.endsWith("delayed"))
 								online[0] = false;
+							final boolean failed = resp.equals("");
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									Toast ttx = Toast.makeText(
 									        getBaseContext(), 
-													"Sent to" + (online[0] ? " " : " [offline] ") + to, 
+													(failed ? "Unable to send to " : "Sent to" + (online[0] ? " " : " [offline] ")) + to, 
 									        Toast.LENGTH_LONG);
 									ttx.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 									ttx.show();
@@ -196,13 +196,17 @@ public class MainActivity extends Activity {
 				try {
 					FileOutputStream fos = new FileOutputStream(pictureFile);
 					final Bitmap bitmap = sView.getBitmap().copy(sView.getBitmap().getConfig(), true);
-					bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+					if (!bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos))
+						throw new IOException();
 					fos.close();
 					Toast tx = Toast.makeText(getBaseContext(), "Saved as " + pictureFile.getName(), Toast.LENGTH_LONG);
 					tx.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 					tx.show();
-				} catch (FileNotFoundException e) {
 				} catch (IOException e) {
+					Toast tx = Toast.makeText(getBaseContext(), "Unable to save!", Toast.LENGTH_LONG);
+					tx.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+					tx.show();
+					return;
 				}
 
 				discard();
@@ -359,7 +363,7 @@ public class MainActivity extends Activity {
 		Bitmap tbitmap;
 		
     while (!PushService.froms.isEmpty()) {
-    	String from = PushService.froms.poll();
+    	String from = PushService.froms.peek();
 			tbitmap = null;
     	HttpClient httpClient = new DefaultHttpClient();
     	HttpDelete httpDelete = new HttpDelete();
@@ -369,7 +373,11 @@ public class MainActivity extends Activity {
 				InputStream is = resp.getEntity().getContent();
 				tbitmap = BitmapFactory.decodeStream(is);
 			} catch (Exception e) {
+				break;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
+			PushService.froms.poll();
 		
     	if (tbitmap != null) {
         int width = tbitmap.getWidth();
@@ -508,9 +516,9 @@ public class MainActivity extends Activity {
 
 	//validate phone numbers	
 	private boolean isValidPhone(String phone) {
-	  final String PHONE_NUMBER_PATTERN ="^(\\\\+\\\\d{1,3}( )?)?((\\\\(\\\\d{3}\\\\))|\\\\d{3})[- .]?\\\\d{3}[- .]?\\\\d{4}$";
+	  final String PHONE_NUMBER_PATTERN ="^(\\+\\d{1,3}( )?)?((\\(\\d{3}\\))|\\d{3})[- .]?\\d{3}[- .]?\\d{4}$";
 	     
-		return !Pattern.matches(PHONE_NUMBER_PATTERN, phone) && phone.length() > 10 && phone.length() <= 19;
+		return Pattern.matches(PHONE_NUMBER_PATTERN, phone) || phone.length() > 10 && phone.length() <= 19;
 	}
 
 	public static String normalizePhone(String number) {
@@ -542,7 +550,9 @@ public class MainActivity extends Activity {
 		if (filename != null)
 			try {
 			  File f = new File(getFilesDir(), filename + EXT);
-			  b = BitmapFactory.decodeStream(new FileInputStream(f));
+			  FileInputStream in = new FileInputStream(f);
+			  b = BitmapFactory.decodeStream(in);
+			  in.close();
 			} catch (Exception e) {
 			  e.printStackTrace();
 			}

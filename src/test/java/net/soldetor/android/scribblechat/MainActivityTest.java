@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +83,7 @@ public class MainActivityTest {
 
 		while (shadowOf(a).getNextStartedService() != null)
 			; // the start's own, from onResume
-		((EditText) shadowOf(again).getView()).setText("(555) 111-2222");
+		((EditText) shadowOf(again).getView()).setText("5551112222");
 		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("15551112222", PreferenceManager.getDefaultSharedPreferences(a).getString("email", null));
@@ -126,7 +127,8 @@ public class MainActivityTest {
 	@Test
 	public void saveWritesTheBoardAsPngOrSaysWhenItCannot() throws Exception {
 		MainActivity a = activated().get();
-		stroke((ScribbleView) a.findViewById(R.id.scribble), 20, 20, 120, 20);
+		ScribbleView v = a.findViewById(R.id.scribble);
+		stroke(v, 20, 20, 120, 20);
 		click(a, R.id.savebutton);
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "ScribbleChat").listFiles();
 		assertEquals(1, saved.length);
@@ -136,10 +138,22 @@ public class MainActivityTest {
 		assertEquals(Color.WHITE, png.getPixel(70, 20));
 		assertEquals(Color.BLACK, png.getPixel(70, 40));
 
+		// the shown message's own name can't be written: the board stays
+		ReflectionHelpers.setStaticField(MainActivity.class, "tos", new ArrayList<>(Arrays.asList("15552223333")));
+		ReflectionHelpers.setStaticField(MainActivity.class, "messages", new ArrayList<>(Arrays.asList(v.getBitmap())));
+		ReflectionHelpers.setStaticField(MainActivity.class, "files", new ArrayList<>(Arrays.asList("m1")));
+		File taken = new File(saved[0].getParentFile(), "SC_m1.PNG");
+		assertTrue(taken.mkdir());
+		stroke(v, 20, 20, 120, 20);
+		click(a, R.id.savebutton);
+		assertEquals("Unable to save!", ShadowToast.getTextOfLatestToast());
+		assertEquals(Color.WHITE, v.getBitmap().getPixel(70, 20));
+
 		// external storage is a plain file: the folder can't be made
 		File storage = Environment.getExternalStorageDirectory();
-		assertTrue(saved[0].delete() && saved[0].getParentFile().delete() && storage.delete() && storage.createNewFile());
+		assertTrue(taken.delete() && saved[0].delete() && saved[0].getParentFile().delete() && storage.delete() && storage.createNewFile());
 		click(a, R.id.savebutton);
+		assertEquals(3, ShadowToast.shownToastCount());
 		assertEquals("Unable to save!", ShadowToast.getTextOfLatestToast());
 	}
 

@@ -57,6 +57,10 @@ public class PushTest {
 		((TextView) a.findViewById(R.id.email)).setText(recipient);
 		click(a, R.id.sendbutton);
 		for (int i = 0; i < 200 && ShadowToast.shownToastCount() < toasts; i++) {
+			// cuts short the app's 20-second waits between its tries
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t.getClass().getName().startsWith(MainActivity.class.getName()))
+					t.interrupt();
 			Thread.sleep(25);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -115,5 +119,15 @@ public class PushTest {
 		assertEquals(Color.BLACK, shown.getPixel(100, 50));
 		assertEquals(Color.BLACK, shown.getPixel(200, 200));
 		assertEquals(404, server("DELETE", "15552223333").getResponseCode());
+	}
+
+	@Test
+	public void outOfReachOfTheServerSendSaysItFailedAndReceiveKeepsTheSenderQueued() throws Exception {
+		server.stop();
+		PushService.froms.add("15552223333");
+		MainActivity a = activated().get();
+		assertEquals("15552223333", PushService.froms.peek());
+		send(a, "555 222 3333", 1);
+		assertEquals("Unable to send to 15552223333", ShadowToast.getTextOfLatestToast());
 	}
 }
