@@ -67,6 +67,7 @@ public class PushService extends Service {
 		          httpget.setURI(new URI("http://chat-server.example:5228/push/message?id=" + id)); 
 		          
 		          HttpResponse responseGet = client.execute(httpget);
+		          client.getConnectionManager().shutdown();
 		          if (responseGet.containsHeader("from")){
 			          Header[] headers = responseGet.getHeaders("from");
 			          String from = headers[0].getValue();
@@ -121,7 +122,7 @@ public class PushService extends Service {
 				}
 	      }.start();
 	
-			started = false;
+			started = true;
 
 		}
 
@@ -129,6 +130,9 @@ public class PushService extends Service {
 
 	@Override
 	public void onDestroy() {
+		started = false;
+		if (wl != null && wl.isHeld())
+			wl.release();
 		super.onDestroy();
 	}
 

@@ -4,6 +4,7 @@ import static net.soldetor.android.scribblechat.MainActivityTest.activated;
 import static net.soldetor.android.scribblechat.MainActivityTest.click;
 import static net.soldetor.android.scribblechat.MainActivityTest.stroke;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 import stubs.PushServer;
 
@@ -103,7 +106,7 @@ public class PushTest {
 
 		RuntimeEnvironment.setQualifiers("w320dp-h470dp");
 		PreferenceManager.getDefaultSharedPreferences(a).edit().putString("email", "15552223333").commit();
-		Robolectric.buildService(PushService.class).create();
+		ServiceController<PushService> service = Robolectric.buildService(PushService.class).create();
 		for (int i = 0; i < 200 && PushService.froms.size() < 2; i++)
 			Thread.sleep(25);
 		NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -119,6 +122,15 @@ public class PushTest {
 		assertEquals(Color.BLACK, shown.getPixel(100, 50));
 		assertEquals(Color.BLACK, shown.getPixel(200, 200));
 		assertEquals(404, server("DELETE", "15552223333").getResponseCode());
+
+		// destroyed, the service lets the phone sleep and stops polling
+		service.destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith(PushService.class.getName())) {
+				t.join(3000);
+				assertFalse(t.isAlive());
+			}
 	}
 
 	@Test
