@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
 	}
 	
 	DialogInterface.OnClickListener okButtonListener = new DialogInterface.OnClickListener() {
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			String tx = txt.getText().toString().trim();
 			if (!isValidPhone(tx)) {
 				Toast ttx = Toast.makeText(getBaseContext(), "Invalid phone number!", Toast.LENGTH_LONG);
