@@ -388,13 +388,13 @@ public class MainActivity extends Activity {
 				int mWidth = displaymetrics.widthPixels;
     
       	// fit the received image to the screen, keeping its aspect ratio
-      	float ssf = (float) width / (float) height;
-      	float dsf = (float) mWidth / (float) mHeight;
+      	float ssf = (float) width / height;
+      	float dsf = (float) mWidth / mHeight;
     
       	if (dsf > ssf)
-      		mWidth = (int)((float)mHeight * ssf);
+      		mWidth = (int)(mHeight * ssf);
       	else
-      		mHeight = (int)((float)mWidth / ssf);
+      		mHeight = (int)(mWidth / ssf);
         
       	Bitmap resizedBitmap = Bitmap.createScaledBitmap(tbitmap, mWidth, mHeight, true);
     		
